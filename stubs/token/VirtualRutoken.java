@@ -217,6 +217,7 @@ public class VirtualRutoken {
                 }
                 return sw(0x9000);
             }
+            role = 0;
             int left = p2 == 1 ? (adminTries = Math.max(adminTries - 1, 0)) : (userTries = Math.max(userTries - 1, 0));
             return sw(0x63C0 | left);
         case 0xCA: // GET DATA
