@@ -1,8 +1,7 @@
 /*
  * Stand-in for CryptoPro JCP's ShellInstaller (JCP is a host program that no registry serves):
  * JCP's installer part for a package. It installs into JCP's own folder, the folder of the jar
- * that holds this class (lib/ext for the real JCP); the system property
- * ru.CryptoPro.Install.destDir points it at another one.
+ * that holds this class (lib/ext for the real JCP).
  */
 package ru.CryptoPro.Install;
 
@@ -13,14 +12,12 @@ import java.util.Iterator;
 import java.util.Map;
 
 public final class ShellInstaller {
-    public static final String DEST_DIR_PROPERTY = "ru.CryptoPro.Install.destDir";
-
     private ShellInstaller() {
     }
 
+    /** the folder that holds the jar (or the classes folder) at location */
     private static File folderOf(URL location) throws Exception {
-        File file = new File(location.toURI());
-        return file.isFile() ? file.getParentFile() : file;
+        return new File(location.toURI()).getParentFile();
     }
 
     /**
@@ -30,9 +27,7 @@ public final class ShellInstaller {
     public static boolean makeActionNoEx(URL codeLocation, String className, String[] jars, String[] args) {
         try {
             final File srcDir = folderOf(codeLocation);
-            String dest = System.getProperty(DEST_DIR_PROPERTY);
-            final File destDir = dest != null ? new File(dest)
-                    : folderOf(ShellInstaller.class.getProtectionDomain().getCodeSource().getLocation());
+            final File destDir = folderOf(ShellInstaller.class.getProtectionDomain().getCodeSource().getLocation());
             PackageInterface pkg = (PackageInterface) Class.forName(className).newInstance();
             pkg.parseArgs(new String[0], new String[0], new BitSet(), new GeneralSettingsInterface() {
                 public File getDestDir() {
