@@ -92,6 +92,7 @@ public class RutokenPage implements PageInterface, ActionListener, FocusListener
     m_checkBoxSelected = m_checkBox.isSelected();
         
     m_NameReaderList   = new LinkedList();
+    String reader_name = pref.get(KEY_RUTOKEN_READERNAME, new String());
 
     getListReaders(m_boxList, null, null);
     formComboListReaders(m_boxList, m_checkBox.isSelected() ? FILTER : null);
@@ -100,7 +101,6 @@ public class RutokenPage implements PageInterface, ActionListener, FocusListener
       m_NameReaderList.addLast("");
     else
     {
-      String reader_name = pref.get(KEY_RUTOKEN_READERNAME, new String());
       if((reader_name == null) || (reader_name.length() == 0))
       {
         if(!m_NameReaderList.contains((String)m_box.getItemAt(0)))
