@@ -68,7 +68,7 @@ public class RutokenShellInstallerIT
     private static boolean registered(Class config, Class cls) throws Exception
     {
         File prefs = new File(System.getProperty("java.util.prefs.userRoot"), ".java/.userPrefs/" + config.getPackage().getName().replace('.', '/') + "/prefs.xml");
-        return new String(Files.readAllBytes(prefs.toPath()), "UTF-8").indexOf(cls.getName() + ";") != -1;
+        return prefs.isFile() && new String(Files.readAllBytes(prefs.toPath()), "UTF-8").indexOf(cls.getName() + ";") != -1;
     }
 
     private void assertInstalled(boolean store, boolean ocf) throws Exception
