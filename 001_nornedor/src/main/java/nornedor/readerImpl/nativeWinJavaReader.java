@@ -123,11 +123,6 @@ public class nativeWinJavaReader implements IJavaReader
 
 	public synchronized Response ConnectPCSC(String readerName, String protocol, Integer shareMode) throws Exception
 	{
-		if (getConnectState())
-		{
-			DisconnectPCSC();
-		}
-
 		int preferredProtocol = "T=1".equals(protocol) ? nativeAPI.SCARD_PROTOCOL_T1 : nativeAPI.SCARD_PROTOCOL_T0;
 		long[] context = new long[1];
 		check("SCardEstablishContext", nativeAPI.SCardEstablishContext(nativeAPI.SCARD_SCOPE_USER, nativeAPI.NULL, nativeAPI.NULL, context));
