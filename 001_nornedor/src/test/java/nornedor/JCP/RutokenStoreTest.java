@@ -9,7 +9,6 @@ import static org.junit.Assert.fail;
 import java.io.FileNotFoundException;
 import java.security.UnrecoverableKeyException;
 import java.util.Collections;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
