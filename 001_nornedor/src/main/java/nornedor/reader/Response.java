@@ -196,7 +196,8 @@ public final class Response
      */
     public void clear()
     {
-        Arrays.fill(answerAPDU, (byte) 0x00);
+        if (answerAPDU != null)
+            Arrays.fill(answerAPDU, (byte) 0x00);
 
         if (saveAPDU != null)
             Arrays.fill(saveAPDU, (byte) 0x00);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.security.UnrecoverableKeyException;
 import java.util.Collections;
 
@@ -81,5 +82,25 @@ public class RutokenStoreTest
         }
         catch(FileNotFoundException expected) {}
         reader.close();
+    }
+
+    @Test
+    public void storeEmptyFileFails() throws Exception
+    {
+        String name = (String)m_store.enumNew().nextElement();
+        ContainerReaderInterface writer = m_store.open(name, true);
+        writer.login(PIN);
+        try
+        {
+            writer.storeFile(0, new byte[0], true);
+            fail("an empty file is refused");
+        }
+        catch(IOException e) { assertEquals("Error during writing to file", e.getMessage()); }
+        finally
+        {
+            writer.removeFile(0);
+            writer.removeFolder();
+        }
+        assertFalse(Collections.list(m_store.enumExisting()).contains(name));
     }
 }
