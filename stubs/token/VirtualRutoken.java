@@ -225,7 +225,11 @@ public class VirtualRutoken {
             if (value == -1) {
                 return sw(0x6A88);
             }
-            return answer(new byte[] { (byte) (value >> 24), (byte) (value >> 16), (byte) (value >> 8), (byte) value }, 0x9000);
+            byte[] bytes = new byte[le]; // the value in as many bytes as were asked for
+            for (int i = 0; i < le && i < 4; i++) {
+                bytes[le - 1 - i] = (byte) (value >> 8 * i);
+            }
+            return answer(bytes, 0x9000);
         default:
             return sw(0x6D00);
         }

@@ -15,7 +15,7 @@ import ru.CryptoPro.JCP.KeyStore.MediaInterface;
 
 public final class RutokenContainerReader implements ContainerReaderInterface
 {
-    private static RutokenBase m_fs = null;
+    private RutokenBase m_fs = null;
     private MediaInterface m_media = null;
 
     protected String m_folderShort = null;

@@ -293,7 +293,7 @@ public class Rutoken extends RutokenBase
 
 			if (answerCmd.getAnswerSize() == 2)
 			{
-				res = (int)answerCmd.getAnswerShort();
+				res = answerCmd.getAnswerShort() & 0xFFFF;
 			}
 			else
 			{
@@ -469,7 +469,7 @@ public class Rutoken extends RutokenBase
 		arrRTTokeninfo[1] = (byte)0xca;
 		arrRTTokeninfo[2] = (byte)0x01;
 		arrRTTokeninfo[3] = (byte)0x81;
-		arrRTTokeninfo[4] = (byte)0x08;
+		arrRTTokeninfo[4] = (byte)0x04;
 		APDU APDUGetSerialFunc = new APDU(arrRTTokeninfo);
 		Response answerCmd = reader.SendAPDU(APDUGetSerialFunc, mainTokenByteOrder);
 		int serialNumber = answerCmd.getAnswerInt();

@@ -220,7 +220,7 @@ public abstract class RutokenBase
 			}
 		}
 
-		if (answerCmd.getSW() == errNoRigths)
+		if (answerCmd.getSW() == errFileNotFound)
 		{
 			answerCmd = selectParent();
 			if (!answerCmd.isSuccess())
@@ -330,7 +330,11 @@ public abstract class RutokenBase
 			reader.beginExclusive();
 			NestedLevel level = new NestedLevel(nestedLevel);
 			String rtCheckFolderPath = rtUtil.checkPath(rtFolderPath) + '/';
-			selectFile(rtFolderPath);
+			Response answerCmd = selectFile(rtFolderPath);
+			if (!answerCmd.isSuccess())
+			{
+				return answerCmd;
+			}
 			return getListSelectRecursive(rtCheckFolderPath, fileList, true, onlyNames, level);
 		}
 		finally

@@ -11,6 +11,8 @@ import java.io.IOException;
 import java.security.UnrecoverableKeyException;
 import java.util.Collections;
 
+import nornedor.token.Rutoken;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -51,6 +53,7 @@ public class RutokenStoreTest
 
         ContainerReaderInterface reader = m_store.open(name, false);
         reader.login(PIN);
+        new RutokenContainerReader(new Rutoken(), m_store, "1000/1003/"); // a reader of another token
         assertEquals(second.length, reader.fileSize(1));
         assertArrayEquals(first, reader.readFile(0, 0, -1));
         assertArrayEquals(second, reader.readFile(1, 0, reader.fileSize(1)));

@@ -60,8 +60,13 @@ public class RutokenTest
 		LinkedList folders = new LinkedList();
 		assertTrue(token.getListSelectNestedRecursive(token.cryptoProRootPath, folders, true, 0).isSuccess());
 		assertTrue(folders.contains("0e00"));
+		LinkedList none = new LinkedList();
+		assertEquals((short)0x6A82, token.getListSelectNestedRecursive(folder + "/0f00", none, true, 0).getSW());
+		assertTrue(none.isEmpty());
+		token.selectFile(token.cryptoProRootPath);
+		assertTrue(token.selectRecursive(token.cryptoProRootPath).isSuccess());
 		assertTrue(token.getFreeMemory() < freeBefore);
-		assertTrue(token.getSerialNumber() >= 0);
+		assertEquals(0x1F2E3D4C & 0x000f, token.getSerialNumber());	// младшие 4 бита номера токена-заглушки
 
 		assertTrue(token.deleteFile(file, false).isSuccess());
 		assertTrue(token.deleteFile(folder, true).isSuccess());
