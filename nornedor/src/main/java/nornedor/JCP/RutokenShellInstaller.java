@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 
+import nornedor.Main;
 import nornedor.reader.rtUtil;
 
 import ru.CryptoPro.Install.ArgumentException;
@@ -40,8 +41,7 @@ public class RutokenShellInstaller implements PackageInterface {
     protected static final String KEY_INS_RUTOKENOCF = "KEY_INS_RUTOKENOCF";
     protected static final String KEY_INS_RUTOKENJCPPATH = "KEY_INS_RUTOKENJCPPATH";
     protected static final String KEY_INS_RUTOKENDLLPATH = "KEY_INS_RUTOKENDLLPATH";
-    protected static final JCPPref pref = new JCPPref(RutokenShellInstaller.selfClass != null ? 
-                                            RutokenShellInstaller.selfClass : (RutokenShellInstaller.selfClass = loadClass("nornedor.JCP.RutokenShellInstaller")));
+    protected static final JCPPref pref = new JCPPref(RutokenShellInstaller.class);
 
                         
     boolean bkey = false;
@@ -69,7 +69,6 @@ public class RutokenShellInstaller implements PackageInterface {
         boolean bDllCopied = false;
         String sPathBin = null;
 
-        Object o = null;
         boolean copied = false;
         try
         {
@@ -80,12 +79,10 @@ public class RutokenShellInstaller implements PackageInterface {
             boolean ks = pref.getBoolean(KEY_INS_RUTOKENSTORE, bkey);
             if (ks) {
                     bLaunch = MainControlPaneConfig.getConfig().addClassUnchecked(
-                                    ((rutokenPageClass != null) ? rutokenPageClass
-                                    : (rutokenPageClass = loadClass("nornedor.JCP.RutokenPage"))).getName());
+                                    RutokenPage.class.getName());
 
                     bRtKeyStore = KeyStoreConfig.getConfig().addClassUnchecked(
-                                    ((rutokenStoreClass != null) ? rutokenStoreClass
-                                    : (rutokenStoreClass = loadClass("nornedor.JCP.RutokenStore"))).getName());
+                                    RutokenStore.class.getName());
 
                     // копируем rtjcard.jar и rtjcard.dll
 
@@ -104,8 +101,7 @@ public class RutokenShellInstaller implements PackageInterface {
             ks = pref.getBoolean(KEY_INS_RUTOKENOCF, bkey);
             if (ks) {
                 bOCF = OpenCardProperties.addCardFactory(
-                        ((rutokenCardServiceFactoryClass != null) ? rutokenCardServiceFactoryClass 
-                        : (rutokenCardServiceFactoryClass = loadClass("nornedor.JCP.RutokenCardServiceFactory"))).getName());
+                        RutokenCardServiceFactory.class.getName());
             }
             FileTools.removeFile(JAR_NAME_SHORT, m_settings);
             FileTools.copyFile(JAR_NAME_SHORT, m_settings);
@@ -115,21 +111,18 @@ public class RutokenShellInstaller implements PackageInterface {
             if (!copied) {
                 if (bOCF) {
                     OpenCardProperties.removeCardFactory(
-                                    ((rutokenCardServiceFactoryClass != null) ? rutokenCardServiceFactoryClass                                                
-                                    : (rutokenCardServiceFactoryClass = loadClass("nornedor.JCP.RutokenCardServiceFactory")))
+                                    RutokenCardServiceFactory.class
                             .getName());
                 }
                 
                 if (!copied) {
                         if (bRtKeyStore) {
                             KeyStoreConfig.getConfig().removeClass(
-                                    ((rutokenStoreClass != null) ? rutokenStoreClass
-                                    : (rutokenStoreClass = loadClass("nornedor.JCP.RutokenStore"))).getName());
+                                    RutokenStore.class.getName());
                         }
                         if (bLaunch) {
                             MainControlPaneConfig.getConfig().removeClass(
-                                    ((rutokenPageClass != null) ? rutokenPageClass
-                                    : (rutokenPageClass = loadClass("nornedor.JCP.RutokenPage"))).getName());
+                                    RutokenPage.class.getName());
                         }
                         FileTools.removeFile(JAR_NAME_SHORT, m_settings);
                         FileTools.removeFile(LIB_JAR_NAME_SHORT, m_settings);
@@ -190,18 +183,15 @@ public class RutokenShellInstaller implements PackageInterface {
         try
         {
             OpenCardProperties.removeCardFactory(
-                    ((rutokenCardServiceFactoryClass != null) ? rutokenCardServiceFactoryClass 
-                    : (rutokenCardServiceFactoryClass = loadClass("nornedor.JCP.RutokenCardServiceFactory"))).getName());
+                    RutokenCardServiceFactory.class.getName());
         }
         catch (NoClassDefFoundError ex)
         {
         }
                 KeyStoreConfig.getConfig().removeClass(
-                    ((rutokenStoreClass != null) ? rutokenStoreClass
-                    : (rutokenStoreClass = loadClass("nornedor.JCP.RutokenStore"))).getName());
+                    RutokenStore.class.getName());
                 MainControlPaneConfig.getConfig().removeClass(
-                    ((rutokenPageClass != null) ? rutokenPageClass
-                    : (rutokenPageClass = loadClass("nornedor.JCP.RutokenPage"))).getName());
+                    RutokenPage.class.getName());
 
         boolean ks = pref.getBoolean(KEY_INS_RUTOKENSTORE, bkey);
         if (ks) {
@@ -263,12 +253,11 @@ public class RutokenShellInstaller implements PackageInterface {
     public static void main(String[] args) {
         if ((args.length == 0) || search(args, "-h", 0) || search(args, "-help", 0)) {
                 
-            System.out.print("\n    Installer Rutoken JCP\n    Important: call when JCP has been installed\n\n    Install:\n       All - OCF + own Storage: java -jar nornedor.jar -install\n       only  OCF:               java -jar nornedor.jar -install -ocf\n       only  own Storage:       java -jar nornedor.jar -install -rutoken\n    (Remark: in Linux OS you must install open source library \"OpenCT\"\n             for use own Storage)\n\n    Uninstall:\n       All:                     java -jar nornedor.jar -uninstall\n\n    Help: java -jar nornedor.jar -help\n\n    NOTE:\n      1. For install in installation directory must be locate next files:\n         1 - \"nornedor.jar\"     - main library for work (mandatory)\n         2 - \"rtjcard.jar\"    - add work with own \"RutokenStore\"\n         3 - \"rtjdeleter.jar\" - correct package uninstall\n         4 - \"rtjcard.dll\"    - add work with own \"RutokenStore\" in Windows\n         5 - \"rtjcardx64.dll\" - add work with own \"RutokenStore\" in Windows x64\n         6 - \"librtjcard.so\"  - add work with own \"RutokenStore\" in Linux OS\n         7 - \"librtjcardx64.so\" - add work with own \"RutokenStore\" in Linux x64 OS\n         8 - \"librtjcardx64.jnilib\" - add work with own \"RutokenStore\" in MacOS\n      2) Install / uninstall commands must be called from directory with\n         that files\n      3) If installation failed or JCP failed, try uninstall again and\n         after try install again\n      4) If after installation your JCP libraries files (.jar) are located\n         in folder \"....\\jre\\lib\\ext\\\", files *.dll or *.so will\n         be located in folder: \"....jre\\bin\\\"\n");
+            System.out.print(Main.m_help);
 
 
             return;
         }
-        Object o = null;
         String[] install = new String[]{""};
         String[] uninstall = new String[]{"", "",};
         String[] goArgs = null;
@@ -301,8 +290,7 @@ public class RutokenShellInstaller implements PackageInterface {
 
 
                     public Object run() {
-                        CodeSource cs = ((selfClass != null ? selfClass 
-                                : (selfClass = loadClass("nornedor.JCP.RutokenShellInstaller"))))
+                        CodeSource cs = RutokenShellInstaller.class
                                 .getProtectionDomain().getCodeSource();
                                 
             return (cs != null ? cs.getLocation() : null);
@@ -312,15 +300,12 @@ public class RutokenShellInstaller implements PackageInterface {
         if (!JCP.getProductRelease().equals("1.0.45")) {
             result = ShellInstaller.makeActionNoEx(
                   codeLocation, 
-                  ((
-                          selfClass != null ? selfClass 
-                          : (selfClass = loadClass("nornedor.JCP.RutokenShellInstaller")))).getName(), 
+                  RutokenShellInstaller.class.getName(), 
                   ALL_JARS_SHORT, 
                   goArgs);
         } else {
             Map depMap = new HashMap();
-            depMap.put(((selfClass != null ? selfClass 
-                    : (selfClass = loadClass("nornedor.JCP.RutokenShellInstaller")))).getName(), null);
+            depMap.put(RutokenShellInstaller.class.getName(), null);
             result = ShellInstaller.makeActionNoEx(codeLocation, depMap, ALL_JARS_SHORT, goArgs);
         }
         if (!result) {
@@ -328,20 +313,5 @@ public class RutokenShellInstaller implements PackageInterface {
         }
     }
     
-    static Class selfClass;
-    static Class rutokenPageClass;
-    static Class rutokenStoreClass;
-    static Class rutokenCardServiceFactoryClass;
-
-
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException cnfe) {
-            NoClassDefFoundError ncdf = new NoClassDefFoundError();
-            ncdf.initCause(cnfe);
-            throw ncdf;
-        }
-    }
 
 }
