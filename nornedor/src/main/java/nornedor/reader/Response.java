@@ -188,7 +188,7 @@ public final class Response
      */
     public boolean isSuccess()
     {
-        return (SW == (short)swSUCCESS);
+        return (SW == swSUCCESS);
 	}
 
     /**
@@ -248,15 +248,15 @@ public final class Response
 
             if (getFormat() == ByteOrder.LITTLE_ENDIAN)
             {
-                res = (short)((short)answerAPDU[1]);
+                res = answerAPDU[1];
                 res = (short)((res << 8) & 0xFF00);
-                res |= (short)((short)answerAPDU[0]) & 0x00FF;
+                res |= answerAPDU[0] & 0x00FF;
             }
             else
             {
-                res = (short)((short)answerAPDU[0]);
+                res = answerAPDU[0];
                 res = (short)((res << 8) & 0xFF00);
-                res |= (short)((short)answerAPDU[1]) & 0x00FF;
+                res |= answerAPDU[1] & 0x00FF;
             }
 
             return res;
@@ -283,15 +283,15 @@ public final class Response
 	                {
 	                    if (Format == ByteOrder.LITTLE_ENDIAN)
 	                    {
-	                    res = (short)((short)answer[i + 1]);                        
-	                    res = (short)((short)res << 8);
-	                    res += (short)((short)answer[i + 0]) & 0x00FF;
+	                    res = answer[i + 1];                        
+	                    res = (short)(res << 8);
+	                    res += answer[i + 0] & 0x00FF;
 	                    }
 	                    else
 	                	{
-	                        res = (short)((short)answer[i + 0]);                        
-	                        res = (short)((short)res << 8);
-	                        res += (short)((short)answer[i + 1]) & 0x00FF;
+	                        res = answer[i + 0];                        
+	                        res = (short)(res << 8);
+	                        res += answer[i + 1] & 0x00FF;
 	                	}
 	                    return res;
 	                }
