@@ -40,11 +40,11 @@ public final class RutokenContainerReader implements ContainerReaderInterface
 	        
 	        m_folderCreateRequestExist = false;
 	    
-	        if(!(rsp.isSuccess() || rsp.getSW() == 0x6A89))
+	        if(!(rsp.isSuccess() || rsp.getSW() == RutokenBase.errFileAlreadyExist))
 	        {
 	        	m_folderOpened = false;
 	        	
-	            if(rsp.getSW() == 0x6982) throw new IOException("Access deny");
+	            if(rsp.getSW() == RutokenBase.errNoRigths) throw new IOException("Access deny");
 	            
 	            throw new IOException("Unexpected Error");
 	        }
@@ -94,7 +94,7 @@ public final class RutokenContainerReader implements ContainerReaderInterface
 	        
 	        if(!rsp.isSuccess()) throw new IOException("Error file size");
 	
-	        return (int)rsp.getTLVShort((byte)0x80, m_fs.TAG_FILE_LEN_0x80_ByteOrder);
+	        return rsp.getTLVShort(Response.TAG_FILEBODYSIZE_0x80, m_fs.TAG_FILE_LEN_0x80_ByteOrder);
         }
         catch(IOException ioe) { throw ioe; }
         catch(Exception e) { throw new IOException("Unexpected error"); }
@@ -117,7 +117,7 @@ public final class RutokenContainerReader implements ContainerReaderInterface
             
             if(!rsp.isSuccess())
             {
-                if((rsp.getSW() & ~0xFF) == 0x6300)
+                if((rsp.getSW() & ~0xFF) == RutokenBase.errUnsuccessfulAuth)
                     throw new UnrecoverableKeyException("Invalid password");
                 
                 throw new UnrecoverableKeyException("Invalid password");
@@ -148,7 +148,7 @@ public final class RutokenContainerReader implements ContainerReaderInterface
 	        
 	            if(!rsp.isSuccess()) throw new IOException("Error during get file size");
 	
-	            len = (int)rsp.getTLVShort((byte)0x80, m_fs.TAG_FILE_LEN_0x80_ByteOrder);
+	            len = rsp.getTLVShort(Response.TAG_FILEBODYSIZE_0x80, m_fs.TAG_FILE_LEN_0x80_ByteOrder);
 	            rsp.clear();
 	        }
 	        
@@ -157,7 +157,7 @@ public final class RutokenContainerReader implements ContainerReaderInterface
 	        
 	        if(!rsp.isSuccess())
 	        {
-	            if(rsp.getSW() == 0x6A82)
+	            if(rsp.getSW() == RutokenBase.errFileNotFound)
 	                throw new FileNotFoundException();
 	
 	            throw new IOException("Error during read file");
@@ -179,7 +179,7 @@ public final class RutokenContainerReader implements ContainerReaderInterface
 	        String path = new StringBuffer().append(m_folderRoot).append(m_folderShort).append("/").append(name).toString();
 	        Response rsp = m_fs.deleteFile(path, false);
 	
-	        if(!rsp.isSuccess() && rsp.getSW() != 0x6A82)
+	        if(!rsp.isSuccess() && rsp.getSW() != RutokenBase.errFileNotFound)
 	            throw new IOException("Error during deleting file");
         }
         catch(IOException ioe) { throw ioe; }
@@ -195,7 +195,7 @@ public final class RutokenContainerReader implements ContainerReaderInterface
             String path = new StringBuffer().append(m_folderRoot).append(m_folderShort).toString();
             rsp = m_fs.deleteFile(path, false);
 
-            if(rsp.isSuccess() || rsp.getSW() == 0x6A82 || rsp.getSW() == 0x6982) return;
+            if(rsp.isSuccess() || rsp.getSW() == RutokenBase.errFileNotFound || rsp.getSW() == RutokenBase.errNoRigths) return;
             
             throw new IOException("Error during deleting folder");
         }
@@ -213,7 +213,6 @@ public final class RutokenContainerReader implements ContainerReaderInterface
         try
         {
             createRequestedFolder();
-            byte[] buf = data;
             int len = data.length;
             
             String name = rtUtil.toHexString(convertFileNum(m_folderShort, fileNum));
@@ -221,9 +220,9 @@ public final class RutokenContainerReader implements ContainerReaderInterface
 
             rsp = m_fs.createFile(path, len, false, flag);
 
-            if(rsp.isSuccess() || rsp.getSW() == 0x6A89)
+            if(rsp.isSuccess() || rsp.getSW() == RutokenBase.errFileAlreadyExist)
             {
-                rsp = m_fs.writeFile(path, 0, buf, len);
+                rsp = m_fs.writeFile(path, 0, data, len);
                 
                 if(!rsp.isSuccess()) throw new IOException("Error during writing to file");
                 return;
