@@ -136,15 +136,15 @@ public class Rutoken extends RutokenBase
 			short rtFileId = rtUtil.path2Id(rtCheckRootFilePath);
 			byte arrFileProperties[] =
 			{
-				(byte)0x62,
+				FcpConst.RT_FCP_TAG,
 				(byte)0x1d,
-				(byte)0x82,
+				FcpConst.RT_FCP_DESCR,
 				(byte)0x02,	rtUtil.getHiByte(rtFileDescr, TAG_DECSR_0x82_ByteOrder), rtUtil.getLoByte(rtFileDescr, TAG_DECSR_0x82_ByteOrder),	//82 - Dir / File
-				(byte)0x80,
+				FcpConst.RT_FCP_FILE_LEN,
 				(byte)0x02, rtUtil.getHiByte(rtFileSize, TAG_FILE_LEN_0x80_ByteOrder), rtUtil.getLoByte(rtFileSize, TAG_FILE_LEN_0x80_ByteOrder),	//80 - File size
-				(byte)0x83,
+				FcpConst.RT_FCP_FILE_ID,
 				(byte)0x02,	rtUtil.getHiByte(rtFileId, TAG_FILE_ID_0x83_ByteOrder), rtUtil.getLoByte(rtFileId, TAG_FILE_ID_0x83_ByteOrder),	//83 - File ID
-				(byte)0x86,
+				FcpConst.RT_FCP_SEC_ATTR,
 				(byte)0x0f,	(byte)rtMFileRead, (byte)rtMFileWrite, (byte)0x02, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)rtMFileAdmin,
 				(byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00
 			};

@@ -21,11 +21,11 @@ public abstract class RutokenBase
 			                                         "1600", "1700", "1800" };
 
 	public static final String folderSeparator = "/";
-	public static final short errNoRigths = 27010;
-	public static final short errFileAlreadyExist = 27273;
-	public static final short errFileNotFound = 27266;
-	public static final short errUnsuccessfulAuth = 25344;
-	public static final short errWrongInput = 27264;
+	public static final short errNoRigths = 0x6982;
+	public static final short errFileAlreadyExist = 0x6A89;
+	public static final short errFileNotFound = 0x6A82;
+	public static final short errUnsuccessfulAuth = 0x6300;
+	public static final short errWrongInput = 0x6A80;
 
 	/// <summary>
 	/// Интерфейс связи с ридером
