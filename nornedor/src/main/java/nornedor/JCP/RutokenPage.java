@@ -103,8 +103,8 @@ public class RutokenPage implements PageInterface, ActionListener, FocusListener
     {
       if((reader_name == null) || (reader_name.length() == 0))
       {
-        if(!m_NameReaderList.contains((String)m_box.getItemAt(0)))
-          m_NameReaderList.addLast((String)m_box.getItemAt(0));
+        if(!m_NameReaderList.contains(m_box.getItemAt(0)))
+          m_NameReaderList.addLast(m_box.getItemAt(0));
       }
       else
       {
@@ -112,7 +112,7 @@ public class RutokenPage implements PageInterface, ActionListener, FocusListener
         int size = m_box.getItemCount();
         for(; i < size; ++i)
         {
-          if(reader_name.equals((String)(m_box.getItemAt(i))))
+          if(reader_name.equals(m_box.getItemAt(i)))
             break;
         }
 
@@ -122,7 +122,7 @@ public class RutokenPage implements PageInterface, ActionListener, FocusListener
           i = 0; 
 
         if(!m_NameReaderList.contains(reader_name))
-          m_NameReaderList.addLast((String)m_box.getItemAt(i));
+          m_NameReaderList.addLast(m_box.getItemAt(i));
       }
     }
 
@@ -139,12 +139,12 @@ public class RutokenPage implements PageInterface, ActionListener, FocusListener
   
   public static String getReaderName() { return pref.get(KEY_RUTOKEN_READERNAME, new String());}
   
-  public LinkedList[] getListReaders(LinkedList[] m_boxList, String curReader, boolean[] reReadComboListReaders)
+  public LinkedList[] getListReaders(LinkedList[] boxList, String curReader, boolean[] listChanged)
   {
-    if(m_boxList == null)
+    if(boxList == null)
     {
-      m_boxList    = new LinkedList[1];
-      m_boxList[0] = null;
+      boxList    = new LinkedList[1];
+      boxList[0] = null;
       m_ReadersLast = null;
     }
     
@@ -156,17 +156,17 @@ public class RutokenPage implements PageInterface, ActionListener, FocusListener
     
     if(!rtUtil.cmpMultiString(Readers, m_ReadersLast))
     {
-      rtUtil.multiString2ListString(Readers, m_boxList, curReader);
+      rtUtil.multiString2ListString(Readers, boxList, curReader);
       m_ReadersLast = rtUtil.copyMultiString(Readers, m_ReadersLast);
       diff = true; 
     }
       
     m_Readers = Readers;
 
-    if(reReadComboListReaders != null && reReadComboListReaders.length != 0)
-      reReadComboListReaders[0] = diff;
+    if(listChanged != null && listChanged.length != 0)
+      listChanged[0] = diff;
     
-    return m_boxList;
+    return boxList;
   }
 
   public void formComboListReaders(LinkedList[] lists, String filterString)
@@ -212,7 +212,7 @@ public class RutokenPage implements PageInterface, ActionListener, FocusListener
           int size = m_box.getItemCount();
           for(; i < size; ++i)
           {
-            if(selectedItem.equals((String)(m_box.getItemAt(i))))
+            if(selectedItem.equals(m_box.getItemAt(i)))
               break;
           }
           if(i < size)
@@ -237,7 +237,7 @@ public class RutokenPage implements PageInterface, ActionListener, FocusListener
     else
     {
       if(m_NameReaderList.indexOf(m_box.getItemAt(m_box.getSelectedIndex())) == -1)
-        m_NameReaderList.addLast((String)m_box.getItemAt(m_box.getSelectedIndex()));
+        m_NameReaderList.addLast(m_box.getItemAt(m_box.getSelectedIndex()));
       i = m_NameReaderList.indexOf(m_box.getItemAt(m_box.getSelectedIndex()));
     }
            
